@@ -176,12 +176,13 @@ public final class MainActivity extends Activity {
     private static final String LEGAL_URL = "https://arcade-portal.example/legal.html";
     private static final String TERMS_URL = "https://arcade-portal.example/terms.html";
     private static final String PRIVACY_URL = "https://arcade-portal.example/privacy.html";
-    private static final String VERSION_URL = "https://arcade-portal.example/version.json";
+    private static final String SERVER = System.getProperty("thespacepanic.server", "https://arcade-portal.example");
+    private static final String VERSION_URL = SERVER + "/version.json";
     private static final String DISCORD_URL = "https://chat.example/invite";
     private static final String TIKTOK_URL = "https://video.example/@arcade";
     private static final String MY_GPS_CAMERA_URL = "https://play.google.com/store/apps/details?id=com.example.gpscamera";
     private static final String UNLIMITED_STARS_TEST_DEVICE = "RE6092";
-    private static final String API_URL = "https://arcade-portal.example/api/";
+    private static final String API_URL = SERVER + "/api/";
     private static final String APK_URL = "https://arcade-portal.example/downloads/game.apk";
     private static final int W = 1080, H = 1920;
     private enum Screen { HOME, PLAYING, STORE, GAME_OVER, RANKING, SETTINGS }
@@ -1522,6 +1523,7 @@ public final class MainActivity extends Activity {
             if (screen == Screen.HOME) {
                 if (x>=900&&y>=40&&y<=190) { screen=Screen.SETTINGS; invalidate(); }
                 else if (y>=1010&&y<=1100) startGame();
+                else if (y>=1120&&y<=1210) startGame();
                 else if (y>=1230&&y<=1320) { screen=Screen.STORE; invalidate(); }
                 else if (y>=1340&&y<=1430) requestAccount();
                 else if (y>=1450&&y<=1540){screen=Screen.RANKING;loadWorldRanking();invalidate();}

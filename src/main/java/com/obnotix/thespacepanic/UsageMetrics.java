@@ -135,7 +135,7 @@ final class UsageMetrics {
                         }
                         continue;
                     }
-                    HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example/api/profile.php?metrics=collect").openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("thespacepanic.server", "https://api.example") + "/api/profile.php?metrics=collect").openConnection();
                     boolean ok;
                     try {
                         connection.setConnectTimeout(4000); connection.setReadTimeout(4000);

@@ -1,0 +1,8 @@
+/* Stand-in for the mobile ads SDK, which no registry here serves: only what MainActivity calls. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}

@@ -1,0 +1,4 @@
+/* Stand-in for the mobile ads SDK, which no registry here serves: only what MainActivity calls. */
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {}
