@@ -71,6 +71,7 @@ public class Phone {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
+        draw();
         return activity;
     }
 
@@ -83,6 +84,7 @@ public class Phone {
         switch (w[0]) {
             case "tap":
                 touch(MotionEvent.ACTION_DOWN, Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+                if (!activity.isFinishing()) waitFor(100);
                 touch(MotionEvent.ACTION_UP, Float.parseFloat(w[1]), Float.parseFloat(w[2]));
                 break;
             case "key": key(KeyEvent.ACTION_DOWN, w[1]); key(KeyEvent.ACTION_UP, w[1]); break;
