@@ -28,6 +28,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,8 @@ public class Phone {
 
     /** Builds and resumes MainActivity, as the phone does at a tap on its icon. */
     public MainActivity start() {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1)); // frames hardly move the looper's clock past real time
+        ShadowDialog.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -130,12 +134,12 @@ public class Phone {
 
     /** Lets real time pass, drawing about 60 frames a second and running the main looper alongside. */
     public void waitFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis(), end = start + millis;
         for (long now; (now = System.currentTimeMillis()) < end; ) {
             draw();
-            long step = Math.min(16, end - now);
-            Thread.sleep(step);
-            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS);
+            Thread.sleep(Math.min(16, end - now));
+            long behind = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clock);
+            shadowOf(Looper.getMainLooper()).idleFor(Math.max(0, behind), TimeUnit.MILLISECONDS);
         }
     }
 

@@ -1534,7 +1534,7 @@ public final class MainActivity extends Activity {
                 if (houseAdVisible && y>=815&&y<=905) beginHouseAd();
                 else if (houseAdVisible && y>=975&&y<=1060) openExternalUrl(MY_GPS_CAMERA_URL,"GOOGLE PLAY");
                 else if (y>=920&&y<=1020) ((MainActivity)getContext()).showRewardedAd();
-                else if (y>=1060&&y<=1155) { screen=Screen.HOME; invalidate(); }
+                else if (y>=1060&&y<=1155) { hideHouseAd(); screen=Screen.HOME; invalidate(); }
             } else if (screen == Screen.GAME_OVER) {
                 if (y>=720&&y<=820) startGame();
                 else if (y>=850&&y<=950){screen=Screen.HOME;invalidate();}
