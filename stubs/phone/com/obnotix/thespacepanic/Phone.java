@@ -52,7 +52,6 @@ public class Phone {
     private Bitmap frame;
 
     public static void main(String[] args) {
-        if ("".equals(System.getProperty("thespacepanic.server"))) System.clearProperty("thespacepanic.server");
         System.exit(new JUnitCore().run(Phone.class).wasSuccessful() ? 0 : 1);
     }
 
