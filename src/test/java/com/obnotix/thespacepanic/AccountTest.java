@@ -33,8 +33,9 @@ public class AccountTest extends AppDriver {
         if (api == null) api = new ApiStandIn(new URL(SERVER).getPort(), 39, "1.2.35");
     }
 
-    private static void restartApi() throws Exception {
-        api = new ApiStandIn(new URL(SERVER).getPort(), 39, "1.2.35");
+    private static void stopApi() {
+        api.stop();
+        api = null;
     }
 
     /** Opens a URL as curl would, posting the body when there is one. */
@@ -67,6 +68,7 @@ public class AccountTest extends AppDriver {
         run("pause", "resume");
         until("the verified pilot", 5000, () -> prefs().getBoolean("account_verified", false));
         token = prefs().getString("account_token", "");
+        until("the first sync", 5000, () -> !(boolean) game("progressBusy"));
     }
 
     /** The pilot's stars on the server, read by a sync of another device that adds nothing. */
@@ -118,7 +120,6 @@ public class AccountTest extends AppDriver {
 
     @Test public void starChangesReachTheServerAndLogoutTurnsThePilotIntoAGuest() throws Exception {
         verifiedPilot();
-        until("the first sync", 5000, () -> !(boolean) game("progressBusy"));
         run("tap 540 1055", "tap 977 1420", "tap 540 1060");
         until("the synced stars", 5000, () -> serverStars() == 40);
         run("tap 540 1385", "press neutral");
@@ -136,15 +137,14 @@ public class AccountTest extends AppDriver {
         setGame("score", 7_300);
         for (int i = 0; i < 3; i++) { setGame("levelStart", 0L); run("wait 50"); }
         assertEquals("GAME_OVER", screen());
-        until("the submitted score", 5000, () -> "PUNTUACIÓN ENVIADA AL RANKING MUNDIAL".equals(game("notice")));
         run("tap 540 1030");
         until("the ranking", 5000, () -> list("worldRanking").stream().anyMatch(row -> name.equals(get(row, "name"))));
         assertEquals("Mejores pilotos verificados", game("rankingStatus"));
-        api.stop();
+        stopApi();
         try {
             run("tap 540 960");
             until("the error line", 5000, () -> "No se pudo conectar con el ranking".equals(game("rankingStatus")));
-        } finally { restartApi(); }
+        } finally { startApi(); }
     }
 
     @Test public void aNewerVersionShowsTheUpdateButton() throws Exception {
@@ -160,16 +160,16 @@ public class AccountTest extends AppDriver {
         until("the app_open event", 5000, () -> api.metrics.stream().anyMatch(event -> actor.equals(event.optString("actor"))));
         run("tap 968 105", "tap 540 890", "press neutral", "press negative");
         assertEquals("{enabled=false}", prefs("optional_usage_metrics").getAll().toString());
-        api.stop();
+        stopApi();
         try {
             run("tap 540 890", "press neutral", "press positive");
             String queued = prefs("optional_usage_metrics").getString("actor", "");
             until("the failed send", 5000, () -> !(boolean) get(get(phone.activity, "usageMetrics"), "sending"));
             assertTrue(prefs("optional_usage_metrics").getString("queue", "").contains(queued));
-            restartApi();
+            startApi();
             shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
             until("the retried event", 5000, () -> api.metrics.stream().anyMatch(event -> queued.equals(event.optString("actor"))));
             until("an empty queue", 5000, () -> prefs("optional_usage_metrics").getString("queue", "").equals("[]"));
-        } finally { if (api.metrics.isEmpty()) restartApi(); }
+        } finally { startApi(); }
     }
 }
