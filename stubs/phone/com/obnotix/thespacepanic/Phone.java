@@ -61,7 +61,8 @@ public class Phone {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank() || line.startsWith("#")) continue;
-            System.out.print(run(line.trim()));
+            try { System.out.print(run(line.trim())); }
+            catch (RuntimeException error) { System.out.println("error: " + line.trim() + ": " + error); }
             System.out.flush();
             if (activity.isFinishing()) { System.out.println("finished: the app closed"); return; }
         }
