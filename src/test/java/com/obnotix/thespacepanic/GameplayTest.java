@@ -36,14 +36,30 @@ public class GameplayTest extends AppDriver {
     private Object invader(int floor, float x) {
         list("enemies").remove(2);
         Object invader = list("enemies").get(1);
+        place(invader, floor, x);
+        return invader;
+    }
+
+    private static void place(Object invader, int floor, float x) {
+        set(invader, "climbing", false);
         set(invader, "floor", floor);
         set(invader, "x", x);
-        return invader;
     }
 
     private Object bottomLadder() {
         for (Object ladder : list("ladders")) if ((int) get(ladder, "below") == 5) return ladder;
         throw new AssertionError("no ladder from the bottom floor");
+    }
+
+    /** At the ladder from the bottom floor: one climb command, then three dig presses. */
+    private void climbOneFloorAndDig(String climb, String dig) throws Exception {
+        setGame("playerX", get(bottomLadder(), "x"));
+        run(climb);
+        until("a climb to floor 4", 3000, () -> number("playerFloor") == 4 && !(boolean) game("climbing"));
+        run("wait 300");
+        assertEquals(4, number("playerFloor"));
+        run(dig, dig, dig);
+        assertEquals(1, list("holes").size());
     }
 
     @Test public void jugarAndArcadeClasicoSpendFiveStarsAndTooFewOpenTheStore() throws Exception {
@@ -68,13 +84,7 @@ public class GameplayTest extends AppDriver {
         float moved = playerX();
         run("tap 110 1625");
         assertTrue(playerX() < moved);
-        setGame("playerX", get(bottomLadder(), "x"));
-        run("down W");
-        until("a climb to floor 4", 3000, () -> number("playerFloor") == 4 && !(boolean) game("climbing"));
-        run("wait 300", "up W");
-        assertEquals(4, number("playerFloor"));
-        run("key SPACE", "key Z", "key Z");
-        assertEquals(1, list("holes").size());
+        climbOneFloorAndDig("tap 220 1525", "key SPACE");
     }
 
     @Test public void cursorButtonsWalkClimbAndDig() throws Exception {
@@ -85,11 +95,7 @@ public class GameplayTest extends AppDriver {
         float start = playerX();
         run("tap 135 1542");
         assertTrue(playerX() < start);
-        setGame("playerX", get(bottomLadder(), "x"));
-        run("tap 635 1542");
-        until("a climb to floor 4", 3000, () -> number("playerFloor") == 4 && !(boolean) game("climbing"));
-        run("tap 275 1685", "tap 275 1685", "tap 275 1685");
-        assertEquals(1, list("holes").size());
+        climbOneFloorAndDig("tap 635 1542", "tap 275 1685");
     }
 
     @Test public void aTrappedInvaderFilledInFallsThroughAlignedHolesAndScores() throws Exception {
@@ -186,8 +192,7 @@ public class GameplayTest extends AppDriver {
         assertEquals(5, (int) get(invader, "floor"));
         assertEquals(0, number("score"));
         dig(3, 400);
-        set(invader, "floor", 3);
-        set(invader, "x", 640f);
+        place(invader, 3, 640);
         until("the invader trapped again", 3000, () -> (boolean) get(invader, "buried"));
         set(list("holes").get(list("holes").size() - 1), "expires", 0L);
         run("wait 50");
