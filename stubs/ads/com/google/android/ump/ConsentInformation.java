@@ -5,7 +5,7 @@ import android.app.Activity;
 
 /** The info update always succeeds; ads may be requested after it, and privacy options are required. */
 public class ConsentInformation {
-    public enum PrivacyOptionsRequirementStatus { UNKNOWN, NOT_REQUIRED, REQUIRED }
+    public enum PrivacyOptionsRequirementStatus { UNKNOWN, REQUIRED }
 
     public interface OnConsentInfoUpdateSuccessListener { void onConsentInfoUpdateSuccess(); }
 

@@ -6,7 +6,5 @@ public class AdError {
 
     public AdError(String message) { this.message = message; }
 
-    public String getMessage() { return message; }
-
     @Override public String toString() { return "AdError: " + message; }
 }
