@@ -66,8 +66,8 @@ public final class MainActivity extends Activity {
         usageMetrics = new UsageMetrics(this);
         game = new NovaView(this); setContentView(game);
     }
-    @Override public void onResume() { super.onResume(); if (usageMetrics != null) usageMetrics.onResume(); if (game != null) { game.syncAccount(); game.offerPendingSocialBonus(); } }
-    @Override public void onPause() { if (usageMetrics != null) usageMetrics.onPause(); super.onPause(); }
+    @Override public void onResume() { super.onResume(); if (usageMetrics != null) usageMetrics.onResume(); if (game != null) { game.resumeMusic(); game.syncAccount(); game.offerPendingSocialBonus(); } }
+    @Override public void onPause() { if (usageMetrics != null) usageMetrics.onPause(); if (game != null) game.pauseForBackground(); super.onPause(); }
     @Override public void onDestroy() { if (usageMetrics != null) usageMetrics.close(); super.onDestroy(); }
     void showUsageMetricsChoice() {
         new AlertDialog.Builder(this)
@@ -877,8 +877,8 @@ public final class MainActivity extends Activity {
         e.speed=112+e.kind*22+Math.min(stage,12)*5; e.dropsNeeded=e.kind+1; e.maxHealth=e.dropsNeeded; e.nextMove=System.currentTimeMillis()+2200; enemies.add(e);
     }
 
-    private void nextStage(long now) { int bonus = oxygenRemainingSeconds(now)*10; if(bonus>0)addScore(bonus); notice="NIVEL LIMPIO · +"+bonus+" BONUS"; noticeUntil=now+1600; stage++; sfx(5); beginStage(); }
-    private void loseLife(String reason) { lives--; sfx(4); if(lives<=0)endRun(reason); else { notice=reason+" · VIDAS "+lives; noticeUntil=System.currentTimeMillis()+1800; beginStage(); } }
+    private void nextStage(long now) { int bonus = oxygenRemainingSeconds(now)*10; if(bonus>0)addScore(bonus); stage++; sfx(5); beginStage(); notice="NIVEL LIMPIO · +"+bonus+" BONUS"; noticeUntil=now+1600; }
+    private void loseLife(String reason) { lives--; sfx(4); if(lives<=0)endRun(reason); else { beginStage(); notice=reason+" · VIDAS "+lives; noticeUntil=System.currentTimeMillis()+1800; } }
     private void endRun(String reason) {
         finalReason=reason; clearControls(); screen=Screen.GAME_OVER;
         if (!resultRecorded) {
@@ -1119,11 +1119,18 @@ public final class MainActivity extends Activity {
             shieldUntil += pauseLength; noticeUntil += pauseLength; walkAnimUntil += pauseLength;
             nextClimbAt += pauseLength; nextDigStageAt += pauseLength;
             for (Hole hole : holes) hole.expires += pauseLength;
-            for (Enemy enemy : enemies) enemy.nextMove += pauseLength;
+            for (Enemy enemy : enemies) { enemy.nextMove += pauseLength; enemy.climbStartedAt += pauseLength; if (enemy.defeatAt > 0) enemy.defeatAt += pauseLength; }
             paused = false; pausedAt = 0; lastFrame = now;
         }
         invalidate();
     }
+
+    void pauseForBackground() {
+        if (screen == Screen.PLAYING && !paused) togglePause();
+        if (homeTheme != null) homeTheme.pause();
+    }
+
+    void resumeMusic() { if (homeTheme != null) homeTheme.start(); }
 
     private void exitPausedGameToMenu() {
         paused = false; pausedAt = 0; clearControls();
@@ -1745,7 +1752,7 @@ public final class MainActivity extends Activity {
         }catch(Exception error){post(()->{progressBusy=false;logoutPending=false;accountNotice("NO SE GUARDÓ: "+error.getMessage()+" · REINTENTA EN PILOTO");});}});
     }
 
-    private void submitScore() { if(!accountVerified||accountToken.isEmpty())return;network.execute(()->{try{JSONObject payload=new JSONObject();payload.put("username",accountName);payload.put("token",accountToken);payload.put("device",deviceId());payload.put("score",score);payload.put("stage",stage);payload.put("daily",dailyKey);JSONObject response=postApi("submit-score.php",payload);if(response.optBoolean("ok"))post(()->{notice="PUNTUACIÓN ENVIADA AL RANKING MUNDIAL";noticeUntil=System.currentTimeMillis()+2100L;invalidate();});}catch(Exception ignored){}});}
+    private void submitScore() { if(!accountVerified||accountToken.isEmpty())return;int runScore=score,runStage=stage;network.execute(()->{try{JSONObject payload=new JSONObject();payload.put("username",accountName);payload.put("token",accountToken);payload.put("device",deviceId());payload.put("score",runScore);payload.put("stage",runStage);payload.put("daily",dailyKey);JSONObject response=postApi("submit-score.php",payload);if(response.optBoolean("ok"))post(()->{notice="PUNTUACIÓN ENVIADA AL RANKING MUNDIAL";noticeUntil=System.currentTimeMillis()+2100L;invalidate();});}catch(Exception ignored){}});}
 
     private void checkForUpdate() { network.execute(()->{try{HttpURLConnection connection=(HttpURLConnection)new URL(VERSION_URL).openConnection();connection.setConnectTimeout(7000);connection.setReadTimeout(7000);StringBuilder source=new StringBuilder();try(BufferedReader reader=new BufferedReader(new java.io.InputStreamReader(connection.getInputStream(),java.nio.charset.StandardCharsets.UTF_8))){String line;while((line=reader.readLine())!=null)source.append(line);}JSONObject response=new JSONObject(source.toString());int version=response.optInt("versionCode");String name=response.optString("versionName","");if(version>38)post(()->{updateAvailable=true;availableVersionName=name;notice="HAY UNA NUEVA VERSIÓN"+(name.isEmpty()?"":" · "+name);noticeUntil=System.currentTimeMillis()+4000;invalidate();});}catch(Exception ignored){}}); }
 

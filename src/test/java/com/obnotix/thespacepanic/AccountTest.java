@@ -13,6 +13,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,7 +83,9 @@ public class AccountTest extends AppDriver {
 
     @Test public void registerResendAndActivateOnResume() throws Exception {
         phone.start();
-        run("check 1", "check 2", "check 3", "press positive", "type 1 no", "type 2 " + email, "press positive");
+        run("check 1", "check 2", "check 3", "press positive");
+        until("the update check", 5000, () -> (boolean) game("updateAvailable"));
+        run("type 1 no", "type 2 " + email, "press positive");
         assertEquals("REVISA USUARIO Y CORREO", game("notice"));
         run("tap 540 1385", "type 1 " + name.toLowerCase(), "type 2 " + email, "press positive");
         until("the pending pilot", 5000, () -> name.equals(prefs().getString("pending_name", "")));
@@ -145,6 +149,23 @@ public class AccountTest extends AppDriver {
             run("tap 540 960");
             until("the error line", 5000, () -> "No se pudo conectar con el ranking".equals(game("rankingStatus")));
         } finally { startApi(); }
+    }
+
+    @Test public void aScoreStillQueuedWhenTheNextRunStartsIsTheFinishedRunsOwn() throws Exception {
+        verifiedPilot();
+        CountDownLatch queue = new CountDownLatch(1);
+        ((ExecutorService) game("network")).execute(() -> { try { queue.await(); } catch (InterruptedException ignored) {} });
+        setGame("progressBusy", true); // a sync in flight: only the submitted score can reach the ranking
+        run("tap 540 1055");
+        setGame("score", 6_100);
+        for (int i = 0; i < 3; i++) { setGame("levelStart", 0L); run("wait 50"); }
+        run("tap 540 770");
+        assertEquals("PLAYING", screen());
+        queue.countDown();
+        until("the run's score on the server", 5000, () -> {
+            try { return call(SERVER + "/api/leaderboard.php", null).toString().contains("{\"username\":\"" + name + "\",\"score\":6100}"); }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
     }
 
     @Test public void aNewerVersionShowsTheUpdateButton() throws Exception {

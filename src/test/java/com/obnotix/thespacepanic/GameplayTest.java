@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class GameplayTest extends AppDriver {
     private static final float[] FLOOR_Y = {390, 550, 710, 870, 1030, 1190};
@@ -118,6 +121,7 @@ public class GameplayTest extends AppDriver {
     }
 
     @Test public void pauseStopsTheGameAndItsOxygenUntilResumedOrLeft() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         play();
         run("tap 977 1420");
         assertTrue((boolean) game("paused"));
@@ -129,7 +133,13 @@ public class GameplayTest extends AppDriver {
         run("tap 540 920");
         assertFalse((boolean) game("paused"));
         assertTrue((long) game("levelStart") >= levelStart + 1200);
-        run("tap 977 1420", "tap 540 1060");
+        MediaPlayer music = (MediaPlayer) game("homeTheme");
+        run("pause");
+        assertTrue((boolean) game("paused"));
+        assertFalse(music.isPlaying());
+        run("resume");
+        assertTrue(music.isPlaying());
+        run("tap 540 920", "tap 977 1420", "tap 540 1060");
         assertEquals("HOME", screen());
     }
 
