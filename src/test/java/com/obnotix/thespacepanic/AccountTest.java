@@ -73,6 +73,13 @@ public class AccountTest extends AppDriver {
         until("the first sync", 5000, () -> !(boolean) game("progressBusy"));
     }
 
+    /** JUGAR, then three lives lost to the oxygen clock with that score. */
+    private void finishRun(int score) throws Exception {
+        run("tap 540 1055");
+        setGame("score", score);
+        for (int i = 0; i < 3; i++) { setGame("levelStart", 0L); run("wait 50"); }
+    }
+
     /** The pilot's stars on the server, read by a sync of another device that adds nothing. */
     private int serverStars() {
         try {
@@ -137,9 +144,7 @@ public class AccountTest extends AppDriver {
 
     @Test public void aFinishedRunReachesTheWorldRankingAndADownServerIsSaid() throws Exception {
         verifiedPilot();
-        run("tap 540 1055");
-        setGame("score", 7_300);
-        for (int i = 0; i < 3; i++) { setGame("levelStart", 0L); run("wait 50"); }
+        finishRun(7_300);
         assertEquals("GAME_OVER", screen());
         run("tap 540 1030");
         until("the ranking", 5000, () -> list("worldRanking").stream().anyMatch(row -> name.equals(get(row, "name"))));
@@ -156,9 +161,7 @@ public class AccountTest extends AppDriver {
         CountDownLatch queue = new CountDownLatch(1);
         ((ExecutorService) game("network")).execute(() -> { try { queue.await(); } catch (InterruptedException ignored) {} });
         setGame("progressBusy", true); // a sync in flight: only the submitted score can reach the ranking
-        run("tap 540 1055");
-        setGame("score", 6_100);
-        for (int i = 0; i < 3; i++) { setGame("levelStart", 0L); run("wait 50"); }
+        finishRun(6_100);
         run("tap 540 770");
         assertEquals("PLAYING", screen());
         queue.countDown();
