@@ -124,7 +124,7 @@ public final class MainActivity extends Activity {
         if (!adsInitialized || isFinishing() || rewardedAdLoading || rewardedAd != null) return;
         rewardedAdLoading = true;
         RewardedAd.load(this,
-                "ca-app-pub-0000000000000000/0000000000",
+                BuildConfig.REWARDED_AD_UNIT_ID,
                 new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                     @Override public void onAdLoaded(RewardedAd loadedAd) {
                         rewardedAdLoading = false;
@@ -1095,7 +1095,7 @@ public final class MainActivity extends Activity {
         noticeUntil=now+1150;
     }
 
-    private void releaseTrappedEnemy(Hole h,long now) { Enemy e=trappedIn(h); if(e!=null){e.buried=false;e.trapHole=null;e.fallDepth=0;e.evolution=Math.min(2,e.evolution+1);e.kind=Math.min(2,e.kind+1);e.dropsNeeded=3;e.maxHealth=3;e.damageTaken=0;e.speed=Math.min(255,e.speed+28);e.direction*=-1;notice="EL INVASOR EVOLUCIONA · 300 HP";noticeUntil=now+1100;} h.occupied=false; }
+    private void releaseTrappedEnemy(Hole h,long now) { Enemy e=trappedIn(h); if(e!=null){e.buried=false;e.trapHole=null;e.fallDepth=0;e.evolution=Math.min(2,e.evolution+1);e.kind=Math.min(OVERSEER,e.kind+1);e.dropsNeeded=3;e.maxHealth=3;e.damageTaken=0;e.speed=Math.min(255,e.speed+28);e.direction*=-1;notice="EL INVASOR EVOLUCIONA · 300 HP";noticeUntil=now+1100;} h.occupied=false; }
 
     private void clearControls() {
         keyboardLeft = keyboardRight = keyboardUp = keyboardDown = keyboardDigPressed = false;
@@ -1754,7 +1754,7 @@ public final class MainActivity extends Activity {
 
     private void submitScore() { if(!accountVerified||accountToken.isEmpty())return;int runScore=score,runStage=stage;network.execute(()->{try{JSONObject payload=new JSONObject();payload.put("username",accountName);payload.put("token",accountToken);payload.put("device",deviceId());payload.put("score",runScore);payload.put("stage",runStage);payload.put("daily",dailyKey);JSONObject response=postApi("submit-score.php",payload);if(response.optBoolean("ok"))post(()->{notice="PUNTUACIÓN ENVIADA AL RANKING MUNDIAL";noticeUntil=System.currentTimeMillis()+2100L;invalidate();});}catch(Exception ignored){}});}
 
-    private void checkForUpdate() { network.execute(()->{try{HttpURLConnection connection=(HttpURLConnection)new URL(VERSION_URL).openConnection();connection.setConnectTimeout(7000);connection.setReadTimeout(7000);StringBuilder source=new StringBuilder();try(BufferedReader reader=new BufferedReader(new java.io.InputStreamReader(connection.getInputStream(),java.nio.charset.StandardCharsets.UTF_8))){String line;while((line=reader.readLine())!=null)source.append(line);}JSONObject response=new JSONObject(source.toString());int version=response.optInt("versionCode");String name=response.optString("versionName","");if(version>38)post(()->{updateAvailable=true;availableVersionName=name;notice="HAY UNA NUEVA VERSIÓN"+(name.isEmpty()?"":" · "+name);noticeUntil=System.currentTimeMillis()+4000;invalidate();});}catch(Exception ignored){}}); }
+    private void checkForUpdate() { network.execute(()->{try{HttpURLConnection connection=(HttpURLConnection)new URL(VERSION_URL).openConnection();connection.setConnectTimeout(7000);connection.setReadTimeout(7000);StringBuilder source=new StringBuilder();try(BufferedReader reader=new BufferedReader(new java.io.InputStreamReader(connection.getInputStream(),java.nio.charset.StandardCharsets.UTF_8))){String line;while((line=reader.readLine())!=null)source.append(line);}JSONObject response=new JSONObject(source.toString());int version=response.optInt("versionCode");String name=response.optString("versionName","");if(version>BuildConfig.VERSION_CODE)post(()->{updateAvailable=true;availableVersionName=name;notice="HAY UNA NUEVA VERSIÓN"+(name.isEmpty()?"":" · "+name);noticeUntil=System.currentTimeMillis()+4000;invalidate();});}catch(Exception ignored){}}); }
 
     private void loadWorldRanking() {
         rankingStatus = "Actualizando clasificación...";

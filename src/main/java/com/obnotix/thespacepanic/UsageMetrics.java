@@ -147,7 +147,7 @@ final class UsageMetrics {
                         // Content-Length.
                         connection.setFixedLengthStreamingMode(body.length);
                         try (OutputStream out = connection.getOutputStream()) { out.write(body); }
-                        ok = connection.getResponseCode() == 200;
+                        ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
                         if (ok) {
                             try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                                 String line = in.readLine();
