@@ -201,7 +201,7 @@ public final class MainActivity extends Activity {
             Color.rgb(250,242,140)
     };
     private final Paint brush = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final android.media.ToneGenerator tones = new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 62);
+    private final ToneGenerator tones = new ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 62);
     private final SharedPreferences prefs;
     private final java.util.concurrent.ExecutorService network = java.util.concurrent.Executors.newSingleThreadExecutor();
     private final Bitmap homeBackdrop, myGpsCameraIcon;
@@ -590,9 +590,8 @@ public final class MainActivity extends Activity {
         boolean digging = digStages > 0 && digFloor == playerFloor;
 
         float armLift = digging && (now / 105) % 2 == 0 ? 10 : 2;
-        boolean climbingSprite = climbing;
-        boolean moving = now < walkAnimUntil && !digging && !climbingSprite;
-        int step = climbingSprite ? ((now / 95) % 2 == 0 ? 7 : -7) : !moving ? 0 : ((now / 95) % 2 == 0 ? 6 : -6);
+        boolean moving = now < walkAnimUntil && !digging && !climbing;
+        int step = climbing ? ((now / 95) % 2 == 0 ? 7 : -7) : !moving ? 0 : ((now / 95) % 2 == 0 ? 6 : -6);
         paint(shirt, Paint.Style.FILL);
 
         canvas.drawRect(x-18,y-52,x+18,y-24,brush);
@@ -612,7 +611,7 @@ public final class MainActivity extends Activity {
 
         // Ojo orientado según la dirección del piloto.
         float eyeX = x + facing*20;
-        if (climbingSprite) {
+        if (climbing) {
             // En la escalera se dibujan las manos en lugar del ojo.
             paint(shirt, Paint.Style.FILL);
             canvas.drawRect(x-30,y-23+step,x-18,y-5+step,brush);
@@ -626,7 +625,7 @@ public final class MainActivity extends Activity {
             paint(GOLD, Paint.Style.FILL);
             canvas.drawRect(eyeX-4,y-2,eyeX+4,y+25+armLift,brush);
             canvas.drawRect(eyeX-14,y+22+armLift,eyeX+14,y+28+armLift,brush);
-        } else if (!climbingSprite) {
+        } else if (!climbing) {
             float beamEnd = eyeX+facing*30;
             paint(GOLD, Paint.Style.FILL);
             canvas.drawRect(Math.min(eyeX,beamEnd),y-8,Math.max(eyeX,beamEnd),y-2,brush);
@@ -730,9 +729,9 @@ public final class MainActivity extends Activity {
                     if (Math.abs(offset)>25) walk(offset<0?-1:1,speed);
                 }
                 if (!useTouchPad || keyboardLeft || keyboardRight || keyboardUp || keyboardDown) {
-                    boolean key = keyboardLeft || (!keyboardRight && cursorLeft);
+                    boolean leftKey = keyboardLeft || (!keyboardRight && cursorLeft);
                     boolean rightKey = keyboardRight || (!keyboardLeft && cursorRight);
-                    if (key || rightKey) walk(key ? -1 : 1,speed);
+                    if (leftKey || rightKey) walk(leftKey ? -1 : 1,speed);
                 }
                 if (climbDirection != 0 && now >= nextClimbAt) beginClimb(climbDirection < 0, now);
             }
@@ -1042,7 +1041,7 @@ public final class MainActivity extends Activity {
     private void walk(int direction, float distance) {
         if (climbing || digStages > 0) return;
         facing = direction < 0 ? -1 : 1;
-        playerX = clamp(playerX + facing*distance, 80f, (float)W - 80f);
+        playerX = clamp(playerX + facing*distance, 80f, W - 80f);
         walkAnimUntil = System.currentTimeMillis() + 180L;
     }
 
@@ -1053,7 +1052,7 @@ public final class MainActivity extends Activity {
     private void startDig(long now) {
         if (climbing) return;
         if (playerFloor==FLOORS-1) {notice="LA PLANTA INFERIOR ES SÓLIDA";noticeUntil=now+1200;digPressed=false;return;}
-        float target = clamp(playerX+facing*62,80,(float)W-80);
+        float target = clamp(playerX+facing*62,80,W-80);
         if(digFloor!=playerFloor || digSide!=facing || Math.abs(digX-target)>8){digStages=0;digFloor=playerFloor;digSide=facing;digX=target;}
         advanceDig(now);
     }
@@ -1078,7 +1077,7 @@ public final class MainActivity extends Activity {
 
     private void fillHole(long now) {
         if(digStages>0) return;
-        float heroSide = clamp(playerX+facing*62,80,(float)W-80);
+        float heroSide = clamp(playerX+facing*62,80,W-80);
         Hole target=null;for(Hole h:holes)if(h.floor==playerFloor&&Math.abs(h.x-heroSide)<72){target=h;break;}
         if(target==null){notice="NO HAY HOYO "+(facing<0?"A LA IZQUIERDA":"A LA DERECHA");noticeUntil=now+900;return;}
         Enemy e=trappedIn(target); target.filled=true; target.occupied=false; target.expires=now+80; sfx(2);
