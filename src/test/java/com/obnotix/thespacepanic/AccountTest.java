@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The pilot, ranking, update and statistics jobs against the web API stand-in, started once per test JVM. */
+/** The pilot, ranking, update and statistics features against the web API stand-in, started once per test JVM. */
 public class AccountTest extends AppDriver {
     private static final String SERVER = System.getProperty("thespacepanic.server");
     private static ApiStandIn api;
